@@ -1,10 +1,10 @@
 /*
  * Shows a full-screen PIN pad, plus an optional biometric prompt, for the package named in the
  * launching intent. On success it stores that package as unlocked in Prefs and finishes, which
- * lets the accessibility service pass the app. Wrong PINs are counted per activity instance, and
- * five in a row block PIN entry for 30 seconds. Every exit path cancels the running biometric
- * prompt through the shared CancellationSignal. Back sends the user to the home screen, never to
- * the locked app.
+ * lets the accessibility service pass the app. Wrong PINs are counted across lock screens until an
+ * unlock, and five in a row block PIN entry for 30 seconds. Every exit path cancels the running
+ * biometric prompt through the shared CancellationSignal. Back sends the user to the home screen,
+ * never to the locked app.
  */
 package com.cydarex.applock;
 
@@ -28,10 +28,11 @@ public class LockActivity extends Activity {
     private Prefs prefs;
     private String targetPackage = "";
     /**
-     * In-memory only. lockedUntil is wall-clock millis, and 0 means no block.
+     * In-memory only, and shared by every lock screen, so that reopening the app keeps them.
+     * lockedUntil is wall-clock millis, and 0 means no block.
      */
-    private int wrongAttempts = 0;
-    private long lockedUntil = 0;
+    private static int wrongAttempts = 0;
+    private static long lockedUntil = 0;
     private CancellationSignal cancellation;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -161,6 +162,7 @@ public class LockActivity extends Activity {
 
     private void unlock() {
         if (cancellation != null) cancellation.cancel();
+        wrongAttempts = 0;
         // The service compares this package against the foreground package to let it through.
         prefs.setUnlockedPackage(targetPackage);
         finish();

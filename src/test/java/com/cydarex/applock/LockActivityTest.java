@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +33,15 @@ import java.time.Duration;
 public class LockActivityTest {
     private Prefs prefs;
 
-    @Before public void setUp() {
+    @Before public void setUp() throws Exception {
         prefs = new Prefs(RuntimeEnvironment.getApplication());
         prefs.setPin("1234");
+        // Each test is a new app process: the lock screens' shared count and block start empty.
+        for (String name : new String[] {"wrongAttempts", "lockedUntil"}) {
+            Field field = LockActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, 0);
+        }
     }
 
     /** The intent that AppLockService starts. */
@@ -66,6 +73,9 @@ public class LockActivityTest {
         Screen.type(a, "1234");
         assertEquals("com.game", prefs.unlockedPackage());
         assertTrue(a.isFinishing());
+        // The unlock starts the count again.
+        for (int i = 0; i < 4; i++) Screen.type(lock("com.game").get(), "0000");
+        assertEquals("Verkeerde pincode", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void fifthWrongPinBlocksWithoutCheckingOrCounting() {
@@ -117,10 +127,17 @@ public class LockActivityTest {
 
     @Test public void job12_backGoesHomeAndANewIntentReplacesTheTargetKeepingTheCount() {
         LockActivity a = lock("com.game").get();
+        for (int i = 0; i < 4; i++) Screen.type(a, "0000");
         a.onBackPressed();
         Intent home = shadowOf(a).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertTrue(a.isFinishing());
+        // Reopening the locked app keeps the count and the block.
+        Screen.type(lock("com.game").get(), "0000");
+        assertEquals("Te vaak verkeerd. Wacht 30 seconden.", ShadowToast.getTextOfLatestToast());
+        Screen.type(lock("com.game").get(), "1234");
+        assertEquals("Wacht nog 30 seconden", ShadowToast.getTextOfLatestToast());
+        wait(31);
 
         ActivityController<LockActivity> c = lock("com.game");
         for (int i = 0; i < 4; i++) Screen.type(c.get(), "0000");
