@@ -74,7 +74,8 @@ public class LockActivityTest {
         assertEquals("com.game", prefs.unlockedPackage());
         assertTrue(a.isFinishing());
         // The unlock starts the count again.
-        for (int i = 0; i < 4; i++) Screen.type(lock("com.game").get(), "0000");
+        LockActivity again = lock("com.game").get();
+        for (int i = 0; i < 4; i++) Screen.type(again, "0000");
         assertEquals("Verkeerde pincode", ShadowToast.getTextOfLatestToast());
     }
 
