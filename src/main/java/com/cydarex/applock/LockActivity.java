@@ -8,6 +8,9 @@
  */
 package com.cydarex.applock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -100,11 +103,11 @@ public class LockActivity extends Activity {
                 } else Toast.makeText(this, "Verkeerde pincode", Toast.LENGTH_SHORT).show();
                 showLock();
             }
-        }), new FrameLayout.LayoutParams(-1, -1));
+        }), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         if (prefs.biometricEnabled() && biometricAvailable()) {
             Button bio = Ui.button(this, "👆 Vingerafdruk / gezicht gebruiken", Ui.ACCENT);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.gravity = Gravity.BOTTOM;
             lp.setMargins(Ui.dp(this, 24), 0, Ui.dp(this, 24), Ui.dp(this, 24));
             bio.setLayoutParams(lp);

@@ -8,6 +8,9 @@
  */
 package com.cydarex.applock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -310,7 +313,7 @@ public class MainActivity extends Activity {
         apps.addView(Ui.text(this, "2. Kies apps met een slot", 20, Color.WHITE, true));
         apps.addView(Ui.text(this, "Zet het schakelaartje aan bij apps die je wilt vergrendelen. Sem App Slot, Instellingen en je startscherm staan er bewust niet tussen, zodat je jezelf niet buitensluit.", 15, Ui.MUTED, false));
         EditText search = new EditText(this); search.setHint("Zoek een app…"); search.setHintTextColor(Ui.MUTED); search.setTextColor(Color.WHITE); search.setSingleLine(true); search.setBackground(Ui.round(Ui.CARD2,16,this)); search.setPadding(Ui.dp(this,16),Ui.dp(this,12),Ui.dp(this,16),Ui.dp(this,12));
-        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(-1,-2); sl.setMargins(0,Ui.dp(this,14),0,Ui.dp(this,8)); search.setLayoutParams(sl); apps.addView(search);
+        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); sl.setMargins(0,Ui.dp(this,14),0,Ui.dp(this,8)); search.setLayoutParams(sl); apps.addView(search);
         // appList is kept in a field so that renderApps can refill it while the rest of the screen
         // stays in place.
         appList = new LinearLayout(this); appList.setOrientation(LinearLayout.VERTICAL); apps.addView(appList); root.addView(apps);
@@ -374,7 +377,7 @@ public class MainActivity extends Activity {
         appList.removeAllViews(); String q = query==null ? "" : query.trim().toLowerCase(); int shown=0;
         for(AppItem a : allApps){ if(!q.isEmpty() && !a.label.toLowerCase().contains(q) && !a.pkg.toLowerCase().contains(q)) continue; shown++; LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0,Ui.dp(this,9),0,Ui.dp(this,9));
             ImageView icon=new ImageView(this); icon.setImageDrawable(a.icon); LinearLayout.LayoutParams il=new LinearLayout.LayoutParams(Ui.dp(this,44),Ui.dp(this,44)); il.setMargins(0,0,Ui.dp(this,12),0); icon.setLayoutParams(il); row.addView(icon);
-            LinearLayout text=new LinearLayout(this); text.setOrientation(LinearLayout.VERTICAL); text.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); text.addView(Ui.text(this,a.label,17,Color.WHITE,true)); text.addView(Ui.text(this,a.pkg,12,Ui.MUTED,false)); row.addView(text);
+            LinearLayout text=new LinearLayout(this); text.setOrientation(LinearLayout.VERTICAL); text.setLayoutParams(new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); text.addView(Ui.text(this,a.label,17,Color.WHITE,true)); text.addView(Ui.text(this,a.pkg,12,Ui.MUTED,false)); row.addView(text);
             // Each switch starts from the stored lock state and writes every toggle to Prefs.
             // Turning a lock off also goes through Prefs.setLocked's clearing of a remembered
             // unlocked package.

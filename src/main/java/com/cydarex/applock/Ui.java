@@ -5,6 +5,9 @@
  */
 package com.cydarex.applock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -57,7 +60,7 @@ final class Ui {
         b.setTextSize(17);
         b.setBackground(round(colour, 16, c));
         b.setPadding(dp(c, 16), dp(c, 14), dp(c, 16), dp(c, 14));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, dp(c, 12), 0, 0);
         b.setLayoutParams(lp);
         return b;
@@ -68,7 +71,7 @@ final class Ui {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(round(CARD, 20, c));
         card.setPadding(dp(c, 18), dp(c, 18), dp(c, 18), dp(c, 18));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, 0, 0, dp(c, 14));
         card.setLayoutParams(lp);
         return card;
@@ -110,7 +113,7 @@ final class Ui {
         String[] keys = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "", "0", "⌫"};
         LinearLayout row = null;
         for (int i = 0; i < keys.length; i++) {
-            if (i % 3 == 0) { row = new LinearLayout(c); root.addView(row, new LinearLayout.LayoutParams(-1, -2)); }
+            if (i % 3 == 0) { row = new LinearLayout(c); root.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
             String key = keys[i];
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(c, 64), 1);
             lp.setMargins(dp(c, 6), dp(c, 6), dp(c, 6), dp(c, 6));
