@@ -289,10 +289,10 @@ public class MainActivity extends Activity {
         perm.addView(Ui.text(this, "1. Zet de bewaking aan", 20, Color.WHITE, true));
         // Both statuses are read when the screen is built. Because onResume calls showHome again,
         // returning from settings refreshes them.
-        boolean ok = accessibilityEnabled();
+        boolean access = accessibilityEnabled();
         boolean overlay = overlayEnabled();
-        perm.addView(Ui.text(this, (ok ? "✅" : "❌") + " Toegankelijkheid: " + (ok ? "aan" : "uit") + "\n" + (overlay ? "✅" : "❌") + " Over andere apps tonen: " + (overlay ? "aan" : "uit") + "\n\nToegankelijkheid ziet alleen welke app opent. “Over andere apps” is nodig om het slot meteen boven die app te tonen. Er wordt niets verzonden.", 15, Ui.MUTED, false));
-        Button btn = Ui.button(this, ok ? "Toegankelijkheid controleren" : "Toegankelijkheid aanzetten", Ui.ACCENT);
+        perm.addView(Ui.text(this, (access ? "✅" : "❌") + " Toegankelijkheid: " + (access ? "aan" : "uit") + "\n" + (overlay ? "✅" : "❌") + " Over andere apps tonen: " + (overlay ? "aan" : "uit") + "\n\nToegankelijkheid ziet alleen welke app opent. “Over andere apps” is nodig om het slot meteen boven die app te tonen. Er wordt niets verzonden.", 15, Ui.MUTED, false));
+        Button btn = Ui.button(this, access ? "Toegankelijkheid controleren" : "Toegankelijkheid aanzetten", Ui.ACCENT);
         btn.setOnClickListener(v -> startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))); perm.addView(btn);
         Button overlayBtn = Ui.button(this, overlay ? "Overlay-toestemming controleren" : "Over andere apps toestaan", Ui.CARD2);
         overlayBtn.setOnClickListener(v -> startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())))); perm.addView(overlayBtn);
